@@ -89,7 +89,7 @@ public final class CameraConfigurator {
                     // loop finds none, (0,0) is requested.
                     if (!Arrays.asList(fpsRanges).contains(expReqFPS)) {
                         fpsRanges = sortRanges(fpsRanges);
-                        for (int i = fpsRanges.length - 1; i > 0; i--){
+                        for (int i = fpsRanges.length - 1; i >= 0; i--){
                             if(fpsRanges[i].getUpper() <= 30){
                                 fpsRequest = fpsRanges[i];
                                 break;

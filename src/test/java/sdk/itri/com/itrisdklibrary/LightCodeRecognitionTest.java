@@ -98,6 +98,13 @@ public class LightCodeRecognitionTest {
     }
 
     @Test
+    public void takesTheHighestFpsRangeUpTo30WhenNoExactOne() {
+        CaptureRequest.Builder builder = new LightCodeRecognition().Camera2LCCamera(builder(),
+                camera(new Range<>(1000L, 100_000_000L), 8f, new Range<>(60, 60), new Range<>(15, 30)), 1);
+        assertEquals(new Range<>(15, 30), builder.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+    }
+
+    @Test
     public void returnsNullWhenLightCodeCannotBeSetUp() {
         LightCodeRecognition recognition = new LightCodeRecognition();
         assertNull(recognition.Camera2LCCamera(builder(), camera(null, 8f, new Range<>(30, 30)), 0));
