@@ -66,9 +66,9 @@ public class LightCodeRecognition {
         }
         // A result of "0" is treated as no code found.
         if(result.equals("0"))result="";
-        // Repeats of the last result are suppressed. Each repeat refreshes lastResultTime. When
-        // 5000 ms or more have passed since the previous repeat, lastResult is cleared, so the
-        // next identical decode is reported again.
+        // Repeats of the last code are suppressed; frames with no code leave it in place. A new
+        // code and each repeat refresh lastResultTime. When 5000 ms or more have passed since it
+        // was last seen, lastResult is cleared, so the next identical decode is reported again.
         if(result.equals(lastResult))
         {
             result="";
@@ -77,9 +77,10 @@ public class LightCodeRecognition {
                 lastResult="";
             }
             lastResultTime=System.currentTimeMillis();
-        }else
+        }else if(!result.equals(""))
         {
             lastResult=result;
+            lastResultTime=System.currentTimeMillis();
         }
         return result;
     }

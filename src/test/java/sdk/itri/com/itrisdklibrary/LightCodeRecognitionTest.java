@@ -132,8 +132,9 @@ public class LightCodeRecognitionTest {
     public void suppressesRepeatsAndFramesWithNoCode() {
         LightCodeRecognition recognition = new LightCodeRecognition();
         assertEquals("2", recognition.imageRecognition(frame("001100000110")));
-        assertEquals("", recognition.imageRecognition(frame("001100000110")));
         assertEquals("", recognition.imageRecognition(frame("000000000000")));
+        assertEquals("", recognition.imageRecognition(frame("001100000110")));
+        assertEquals("", recognition.imageRecognition(frame("001100000110")));
     }
 
     @Test
@@ -144,5 +145,8 @@ public class LightCodeRecognitionTest {
             assertEquals("", recognition.imageRecognition(frame("100000000000")));
         }
         assertEquals("1", recognition.imageRecognition(frame("100000000000")));
+        for (int i = 0; i < 6; i++) {
+            assertEquals("", recognition.imageRecognition(frame("100000000000")));
+        }
     }
 }
