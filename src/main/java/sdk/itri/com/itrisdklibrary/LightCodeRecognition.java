@@ -30,11 +30,11 @@ public class LightCodeRecognition {
     /**
      * 用於攝影機取像設置
      */
-    public CaptureRequest.Builder Camera2LCCamera(CaptureRequest.Builder builder, CameraCharacteristics camChaProp, int build){
+    public CaptureRequest.Builder Camera2LCCamera(CaptureRequest.Builder builder, CameraCharacteristics camChaProp, int modeID){
         android.util.Log.d("KHL", "LightCode SDK Version PILI0123");
         // Returns null when the device is excluded or LightCode cannot be configured, so callers
         // must check for null.
-        return configurator.configure(builder, camChaProp, build);
+        return configurator.configure(builder, camChaProp, modeID);
     }
 
     /**
