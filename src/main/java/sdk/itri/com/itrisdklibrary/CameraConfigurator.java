@@ -51,31 +51,31 @@ public final class CameraConfigurator {
                 try {
                     debugLog += "EXPOSURE:";
                     Range<Long> exposureTimeRange = camChaProp.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
-                    Long maxEXpo = exposureTimeRange.getUpper();
+                    Long maxExposureTime = exposureTimeRange.getUpper();
                     // Exposure is in nanoseconds. It is 125000 for mode 0 and 200000 otherwise.
                     // Listed models get 200000 and 250000 instead. The value is clamped to the
                     // sensor maximum.
-                    Long minEXpo=new Long(200000L);
+                    Long exposureTime;
                     if(modeID==0){
-                        minEXpo = new Long(125000L);
+                        exposureTime = 125000L;
                     }
                     else{
-                        minEXpo = new Long(200000L);
+                        exposureTime = 200000L;
                     }
                     for(int i = 0; i < exposureLimitList.length; i++){
                         if(deviceModel.contains(exposureLimitList[i])){
                             if(modeID==0){
-                                minEXpo = new Long(200000L);
+                                exposureTime = 200000L;
                             }
                             else{
-                                minEXpo = new Long(250000L);
+                                exposureTime = 250000L;
                             }
                         }
                     }
-                    if (minEXpo > maxEXpo)
-                        minEXpo = maxEXpo;
-                    builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME,minEXpo);
-                    debugLog += "set exposure time " + minEXpo +"\n";
+                    if (exposureTime > maxExposureTime)
+                        exposureTime = maxExposureTime;
+                    builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME,exposureTime);
+                    debugLog += "set exposure time " + exposureTime +"\n";
                 }catch (NullPointerException e){
                     debugLog += "exposure time null\n";
                     return null;
