@@ -31,7 +31,7 @@ public final class CameraConfigurator {
             if(deviceModel.contains(blackList[i])) return null;
         }
 
-        Boolean containBlackBrand = Arrays.asList(blackBrand).contains(deviceBrand);
+        boolean containBlackBrand = Arrays.asList(blackBrand).contains(deviceBrand);
         if(containBlackBrand) return null;
 
         if (android.os.Build.VERSION.SDK_INT >= 21){
@@ -81,7 +81,7 @@ public final class CameraConfigurator {
                     return null;
                 }
                 try{
-                    Range<Integer>[] fpsRanges = camChaProp.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);;     // 輸出類別內可用的FPS...
+                    Range<Integer>[] fpsRanges = camChaProp.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);     // 輸出類別內可用的FPS...
                     Range<Integer> fpsRequest = new Range<Integer>(0,0);     // 預期的FPS
                     Range<Integer> expReqFPS = new Range<Integer>(30,30);
                     // An exact 30-30 fps range is preferred. Otherwise the search walks down the
@@ -105,7 +105,7 @@ public final class CameraConfigurator {
 
                 try{
                     debugLog += "ISO:";
-                    Range<Integer> ISORange = camChaProp.get(camChaProp.SENSOR_INFO_SENSITIVITY_RANGE);
+                    Range<Integer> ISORange = camChaProp.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                     debugLog += " Range:" + ISORange.toString() + "\n";
                     Integer maxISO = ISORange.getUpper(), minISO = ISORange.getLower(),expectISO = 0;
                     // Example: range 100-6400 in mode 1 gives (100+6400)/3 = 2166. Mode 0
