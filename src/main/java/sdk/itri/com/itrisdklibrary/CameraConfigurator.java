@@ -172,8 +172,7 @@ public final class CameraConfigurator {
      * Bubble-sorts by lower bound, then by upper bound. The passes are stable, so ranges with
      * equal uppers stay in lower-bound order. The argument array itself is reordered and returned.
      */
-    private static Range<Integer>[] sortRanges(Range<Integer>[] R) {
-        Range<Integer>[] Ranges=R;
+    private static Range<Integer>[] sortRanges(Range<Integer>[] Ranges) {
         boolean flag;
         for(int i=Ranges.length-1;i>0;i--){          //最多做N-1趟排序
             flag = true;                      //排序的標誌
