@@ -34,7 +34,6 @@ public final class ImageDecoder {
             scale = 1080 / height;
             startTime = System.currentTimeMillis();
         }
-        System.currentTimeMillis();
         // Only the first plane is copied and decoded.
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         byte[] bytes = new byte[buffer.remaining()];
