@@ -34,7 +34,7 @@ public final class CameraConfigurator {
         boolean containBlackBrand = Arrays.asList(blackBrand).contains(deviceBrand);
         if(containBlackBrand) return null;
 
-        if (android.os.Build.VERSION.SDK_INT >= 21){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
             try {  //關閉自動對焦
                 // Focus and flash settings are best effort; a failure here is only logged.
                 try {

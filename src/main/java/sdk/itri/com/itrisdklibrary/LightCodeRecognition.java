@@ -41,7 +41,7 @@ public class LightCodeRecognition {
      * Turns auto exposure and auto white balance back on after LightCode's manual settings.
      */
     public CaptureRequest.Builder Camera2LCcameraClean(CaptureRequest.Builder builder) {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
         }
@@ -55,7 +55,7 @@ public class LightCodeRecognition {
         String result = "";
         // On API 26+ models whose name contains "SM", only every sixth call is decoded. The
         // counter runs 0..5, and the skipped calls return "".
-        if (sdkVersion >= 26 && (deviceModel.contains("SM"))){
+        if (sdkVersion >= android.os.Build.VERSION_CODES.O && (deviceModel.contains("SM"))){
             if (skipCounter == 5) {
                 result = decoder.decode(image);
                 skipCounter = 0;
